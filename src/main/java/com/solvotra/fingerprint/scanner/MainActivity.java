@@ -318,11 +318,12 @@ public class MainActivity extends Activity {
 			System.out.println("onAnimationRepeat: " + scanCount);
 			playDotSound();
 			// Reaching exactly maxScans switches the hint to info_text2. Going past 10 sweeps
-			// fails the scan without waiting for release.
+			// fails the scan without waiting for release: stopping the sweep runs onAnimationEnd,
+			// which shows the denied state once.
 			if (scanCount == maxScans) {
 				infoTextImage.setImageResource(R.drawable.info_text2);
 			} else if (scanCount > 10) {
-				showDeniedState();
+				scannerBar.clearAnimation();
 			} else {
 				infoTextImage.setImageResource(R.drawable.info_text);
 			}
