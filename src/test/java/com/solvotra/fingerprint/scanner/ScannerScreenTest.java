@@ -150,7 +150,7 @@ public class ScannerScreenTest {
 		assertNull(nextStarted());
 
 		ShadowLog.clear();
-		Intent store = installStore();
+		Intent store = installStore(activity);
 		activity.showAccessDeniedDialog();
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(store.getData(), nextStarted().getData());
@@ -162,7 +162,7 @@ public class ScannerScreenTest {
 	}
 
 	/** Installs an app that handles the store link, and returns that link's intent. */
-	private Intent installStore() throws Exception {
+	static Intent installStore(Activity activity) throws Exception {
 		ComponentName storeApp = new ComponentName("store.app", "store.app.Details");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -288,7 +288,7 @@ public class ScannerScreenTest {
 
 	@Test
 	public void rateAppSavesFlagOpensStoreAndNeverAsksAgain() throws Exception {
-		Intent store = installStore();
+		Intent store = installStore(activity);
 		relaunch();
 		succeed();
 		Dialog rate = ShadowDialog.getLatestDialog();
