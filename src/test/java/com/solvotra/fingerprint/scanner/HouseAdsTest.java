@@ -40,9 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class HouseAdsTest {
 	private Path folder;
 	private Process server;
+	/** The build's proxy port, a closed one, which the app's HTTP gets back after each test. */
+	private final String closedPort = System.getProperty("http.proxyPort");
 	private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
-	/** Starts the list-server stand-in on a copy of its folder and points the app's HTTP at it. */
+	/** Starts the list-server stand-in on a copy of its folder and points the build's proxy at it. */
 	@Before
 	public void startServer() throws Exception {
 		folder = Files.createTempDirectory("houseads");
@@ -52,7 +54,6 @@ public class HouseAdsTest {
 		server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"stubs/houseads/HouseAdsServer.java", folder.toString()).redirectErrorStream(true).start();
 		String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ")[1];
-		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port);
 	}
 
@@ -68,8 +69,7 @@ public class HouseAdsTest {
 			controller.pause().stop().destroy();
 		}
 		server.destroy();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", closedPort);
 	}
 
 	private void editList(String from, String to) throws Exception {
