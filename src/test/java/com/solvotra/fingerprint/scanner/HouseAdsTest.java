@@ -85,8 +85,8 @@ public class HouseAdsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the manager's polling threads and banner timer run until the condition holds. */
-	private static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+	/** Lets background threads and timers post to the main looper until the condition holds. */
+	static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
 		for (long waited = 0; waited < millis && !condition.getAsBoolean(); waited += 50) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

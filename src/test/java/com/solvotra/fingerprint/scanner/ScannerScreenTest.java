@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -50,7 +51,7 @@ public class ScannerScreenTest {
 	public void start() {
 		// Robolectric's media player plays only sources that it is told about.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		relaunch();
 	}
 
 	/**
@@ -209,7 +210,7 @@ public class ScannerScreenTest {
 		assertEquals("Scan cycles: (5)", shadowOf(dialog).getTitle().toString());
 		dialog.dismiss();
 
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		relaunch();
 		hold(3);
 		release();
 		assertTrue(denied());
@@ -221,7 +222,7 @@ public class ScannerScreenTest {
 
 	@Test
 	public void lockScreenCheckBoxRegistersUnlocker() {
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(activity).clickMenuItem(R.id.menu_useaslockscreen);
 		CheckBox lock = ShadowDialog.getLatestDialog().findViewById(R.id.lockscreenCheckbox);
 		lock.performClick();
@@ -229,7 +230,7 @@ public class ScannerScreenTest {
 		for (String action : new String[] {Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT}) {
 			app.sendBroadcast(new Intent(action));
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent opened = shadowOf(app).getNextStartedActivity();
 			assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 		}
 
@@ -237,28 +238,28 @@ public class ScannerScreenTest {
 		assertFalse(app.getSharedPreferences("fingerprint", 0).getBoolean("lock", true));
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
 	public void newActivityRegistersUnlockerOnlyWhileLockIsOn() {
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("fingerprint", 0).edit().putBoolean("lock", true).commit();
 		Activity second = Robolectric.buildActivity(MainActivity.class).setup().get();
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainActivity.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		// The receiver itself opens nothing once the setting is off.
 		app.getSharedPreferences("fingerprint", 0).edit().putBoolean("lock", false).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		second.finish();
 	}
 
-	/** A second launch, as the rate manager counts launches. */
+	/** Starts MainActivity; a second call is a second launch, as the rate manager counts them. */
 	private void relaunch() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
@@ -276,10 +277,7 @@ public class ScannerScreenTest {
 		Button later = rate.findViewById(R.id.button_dialog_left);
 		assertFalse(activity.isFinishing());
 		// The wait timer enables "Not now" from its own thread.
-		for (int i = 0; i < 200 && !later.isEnabled(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		HouseAdsTest.until(later::isEnabled, 2000);
 		assertEquals("Not now", later.getText().toString());
 		later.performClick();
 		assertFalse(rate.isShowing());
