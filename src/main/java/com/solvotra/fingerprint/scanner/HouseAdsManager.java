@@ -48,7 +48,7 @@ public class HouseAdsManager {
     private AsyncTask<String, Void, String> xmlTask;
     private boolean doPromotion = false;
     private Dialog dialog;
-    private boolean processing = true;
+    private volatile boolean processing = true;
     private AppInfo bannerApp = null;
     private AppInfo radApp = null;
     private Timer bannerTimer = null;
@@ -328,7 +328,7 @@ public class HouseAdsManager {
     public AppInfo pickNextApp() {
         AppInfo bestApp = null;
         for(AppInfo app : apps) {
-            if(app.getPriority().equals("paused")) continue;  //skip all paused apps
+            if("paused".equals(app.getPriority())) continue;  //skip all paused apps
             log("getAppObject: " + app.getName() + " " + app.isShown());
 
             if(app.isShown()) {
@@ -343,8 +343,8 @@ public class HouseAdsManager {
         if(bestApp == null) {
             log("NO APPS AVAILABLE!");
         } else {
-            if(bestApp.getPriority().equals("normal")) bestApp.setTimesShown(bestApp.getTimesShown() + AppPriority.NORMAL.getValue());
-            else if(bestApp.getPriority().equals("high")) bestApp.setTimesShown(bestApp.getTimesShown() + AppPriority.HIGH.getValue());
+            if("normal".equals(bestApp.getPriority())) bestApp.setTimesShown(bestApp.getTimesShown() + AppPriority.NORMAL.getValue());
+            else if("high".equals(bestApp.getPriority())) bestApp.setTimesShown(bestApp.getTimesShown() + AppPriority.HIGH.getValue());
         }
         return bestApp;
     }
@@ -389,6 +389,7 @@ public class HouseAdsManager {
                         // Same list version as last time: use the cached apps if they can be restored
                         if(prefs.getString("prefslistincrement", "-1").equals(listVersion) && loadCache()) {
                             log("USING CACHE DATA");
+                            stream.close(); connection.disconnect();
                             return "USING CACHE DATA";
                         }
                         prefs.edit().putString("prefslistincrement", listVersion).commit();
@@ -418,9 +419,9 @@ public class HouseAdsManager {
                         log("doPromotion = true");
                     }
                 }
-                processing = false;
-                log("processing = false");
             } else log("promotingaps = null");
+            processing = false;
+            log("processing = false");
         }
 
         private boolean loadCache() {
@@ -444,7 +445,7 @@ public class HouseAdsManager {
         private void restoreApp(String appInfoString) {
             String[] app = appInfoString.split(";");
             log("RESTORING: " + app[0] + " " + app[7]);
-            AppInfo tempApp = new AppInfo(app[0], app[1], app[2], app[3], app[4], app[5], app[6], app[7], app[8], app[9]);
+            AppInfo tempApp = new AppInfo(Uri.decode(app[0]), app[1], app[2], app[3], Uri.decode(app[4]), app[5], app[6], app[7], app[8], app[9]);
             apps.add(tempApp);
         }
 
@@ -578,7 +579,7 @@ public class HouseAdsManager {
         
         @Override
         public String toString() {
-            return name + ";" + bannerUrl + ";" + iconUrl + ";" + packageName + ";" + description + ";" + priority + ";" + String.valueOf(timesShown) + ";" + String.valueOf(shown) + ";" + iconString + ";" + bannerString;
+            return Uri.encode(name) + ";" + bannerUrl + ";" + iconUrl + ";" + packageName + ";" + Uri.encode(description) + ";" + priority + ";" + String.valueOf(timesShown) + ";" + String.valueOf(shown) + ";" + iconString + ";" + bannerString;
         }
 
         @Override
@@ -619,6 +620,7 @@ public class HouseAdsManager {
         }
 
         private String encodeBitmap(Bitmap b) {
+            if(b == null) return null;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.PNG, 90, stream);
             return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);

@@ -297,6 +297,12 @@ public class MainActivity extends Activity {
 		}
 		scanController.stop();
 		adBanner.stop();
+		if (dotSound != null) {
+			dotSound.release();
+		}
+		if (deniedSound != null) {
+			deniedSound.release();
+		}
 	}
 
 	protected void vibrate() {

@@ -24,8 +24,8 @@ public class Unlocker extends BroadcastReceiver {
                 // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver's context.
                 context.startActivity(new Intent(context, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                 context.startActivity(new Intent(context, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

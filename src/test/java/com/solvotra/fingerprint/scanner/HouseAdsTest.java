@@ -176,6 +176,35 @@ public class HouseAdsTest {
 	}
 
 	@Test
+	public void faultyListEntriesNeitherCrashNorHang() throws Exception {
+		// An app without a priority, an icon that is not found, and a semicolon in a description.
+		editList("<priority>paused</priority>", "");
+		editList("Count sheep until", "Count sheep; until");
+		Files.delete(folder.resolve("icon_torch.png"));
+		MainActivity activity = start();
+		HouseAdsManager first = new HouseAdsManager(activity, "rd0o");
+		awaitFetch();
+		assertEquals(List.of("Puzzle Box", "Pocket Torch", "Sleepy Sheep"), pick(first, 3));
+		first.stop();
+		HouseAdsManager cached = new HouseAdsManager(activity, "rd0o");
+		awaitFetch();
+		assertEquals("Count sheep; until you fall asleep.", cached.pickNextApp().getDescription());
+
+		// A list tag without its second attribute still ends the wait for the list.
+		editList(" promoting=\"com.example.puzzlebox,com.solvotra.fingerprint.scanner\"", "");
+		CountDownLatch closed = new CountDownLatch(1);
+		HouseAdsManager unreadable = new HouseAdsManager(activity, "rd0o");
+		unreadable.showRadDialog(false, unreadable.new RadDialogListener() {
+			@Override
+			public void onClose() {
+				closed.countDown();
+			}
+		});
+		awaitFetch();
+		assertTrue(closed.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void noPromotionWhenNotListedOrServerDown() throws Exception {
 		editList(",com.solvotra.fingerprint.scanner", "");
 		for (int attempt = 0; attempt < 2; attempt++) {
