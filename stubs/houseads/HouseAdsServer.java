@@ -20,8 +20,9 @@ public class HouseAdsServer {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			Path file = folder.resolve(path.substring(path.lastIndexOf('/') + 1));
-			System.out.println((Files.isRegularFile(file) ? "served " : "not found ") + file.getFileName());
-			if (Files.isRegularFile(file)) {
+			boolean found = Files.isRegularFile(file);
+			System.out.println((found ? "served " : "not found ") + file.getFileName());
+			if (found) {
 				byte[] body = Files.readAllBytes(file);
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {

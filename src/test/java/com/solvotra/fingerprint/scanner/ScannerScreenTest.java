@@ -245,7 +245,7 @@ public class ScannerScreenTest {
 	public void newActivityRegistersUnlockerOnlyWhileLockIsOn() {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("fingerprint", 0).edit().putBoolean("lock", true).commit();
-		Activity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+		relaunch();
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainActivity.class.getName(),
@@ -256,7 +256,7 @@ public class ScannerScreenTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
-		second.finish();
+		activity.finish();
 	}
 
 	/** Starts MainActivity; a second call is a second launch, as the rate manager counts them. */
