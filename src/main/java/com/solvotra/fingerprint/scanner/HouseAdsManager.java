@@ -71,7 +71,7 @@ public class HouseAdsManager {
     private boolean debugEnabled = false;
     public void log(String msg) { if(debugEnabled) { Log.d("HouseAdsManager", msg); System.out.println("HouseAdsManager " + msg); } }
 
-    public HouseAdsManager(MainActivity act, String prefefs) {
+    public HouseAdsManager(MainActivity act, String listName) {
         activity = act;
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         launchCount = prefs.getInt("prefslaunchcountinhouse", 0);
@@ -80,8 +80,8 @@ public class HouseAdsManager {
         apps = new ArrayList<AppInfo>();
         processing = true;
         log("processing = true");
-        log("URL IS: " + urlPart1 + urlPart2 + urlPart3 + urlPart4 + urlPart5 + urlPart6 + urlPart7 + urlPart8 + prefefs);
-        xmlTask = new XmlFetchTask().execute(urlPart1 + urlPart2 + urlPart3 + urlPart4 + urlPart5 + urlPart6 + urlPart7 + urlPart8 + prefefs);
+        log("URL IS: " + urlPart1 + urlPart2 + urlPart3 + urlPart4 + urlPart5 + urlPart6 + urlPart7 + urlPart8 + listName);
+        xmlTask = new XmlFetchTask().execute(urlPart1 + urlPart2 + urlPart3 + urlPart4 + urlPart5 + urlPart6 + urlPart7 + urlPart8 + listName);
     }
 
     private void saveCache() {
@@ -150,7 +150,7 @@ public class HouseAdsManager {
                                 // Avoid showing the same app as the banner
                                 if(bannerApp != null) {
                                     int counter = 0;
-                                    while(radApp.getPackageName2().equals(bannerApp.getPackageName2())) {
+                                    while(radApp.getPackageName().equals(bannerApp.getPackageName())) {
                                         if(counter == apps.size()) break;
                                         radApp = pickNextApp();
                                         counter++;
@@ -212,7 +212,7 @@ public class HouseAdsManager {
                         private void openMarket() {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setData(Uri.parse("market://details?id=" + radApp.getPackageName2()));
+                                intent.setData(Uri.parse("market://details?id=" + radApp.getPackageName()));
                                 if(intent.resolveActivity(activity.getPackageManager()) != null) {
                                     activity.startActivity(intent);
                                     radApp.setShown(true);
@@ -268,7 +268,7 @@ public class HouseAdsManager {
                                         }
 
                                         int counter = 0;
-                                        while(temp.getPackageName2().equals(bannerApp.getPackageName2())) {
+                                        while(temp.getPackageName().equals(bannerApp.getPackageName())) {
                                             if(counter == apps.size()) break;
                                             temp = pickNextApp();
                                             counter++;
@@ -290,7 +290,7 @@ public class HouseAdsManager {
                                         public void onClick(View view) {
                                             try {
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                intent.setData(Uri.parse("market://details?id=" + bannerApp.getPackageName2()));
+                                                intent.setData(Uri.parse("market://details?id=" + bannerApp.getPackageName()));
                                                 if(intent.resolveActivity(activity.getPackageManager()) != null) {
                                                     activity.startActivity(intent);
                                                     bannerApp.setShown(true);
@@ -584,7 +584,7 @@ public class HouseAdsManager {
 
         @Override
         public boolean equals(Object o) {
-            return o != null && o instanceof AppInfo && (getPackageName2() == null ? ((AppInfo)o).getPackageName2() == null : getPackageName2().equals(((AppInfo)o).getPackageName2()));
+            return o != null && o instanceof AppInfo && (getPackageName() == null ? ((AppInfo)o).getPackageName() == null : getPackageName().equals(((AppInfo)o).getPackageName()));
         }
 
         public String getName() { return name; }
@@ -593,7 +593,7 @@ public class HouseAdsManager {
 
         public Drawable getIconDrawable() { iconDrawable = new BitmapDrawable(activity.getResources(), iconBitmap); return iconDrawable; }
 
-        public String getPackageName2() { return packageName; }
+        public String getPackageName() { return packageName; }
         public String getDescription() { return description; }
         public String getPriority() { return priority; }
 
