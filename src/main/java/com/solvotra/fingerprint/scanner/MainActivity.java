@@ -42,8 +42,8 @@ public class MainActivity extends Activity {
 	private MediaPlayer dotSound;
 	private MediaPlayer deniedSound;
 	private ImageView infoTextImage;
-	private RateManager scanController;
-	private HouseAdsManager adBanner;
+	private RateManager rateManager;
+	private HouseAdsManager houseAdsManager;
 	private ImageView inhouseBanner;
 	private Unlocker unlocker = new Unlocker();
 	private int scanCount = 0;
@@ -62,8 +62,8 @@ public class MainActivity extends Activity {
 		StartAppAd.showSplash(this, savedInstanceState);
 		setContentView(R.layout.activity_main);
 		StartAppAd.showSlider(this);
-		scanController = new RateManager(this);
-		adBanner = new HouseAdsManager(this, "rd0o");
+		rateManager = new RateManager(this);
+		houseAdsManager = new HouseAdsManager(this, "rd0o");
 		inhouseBanner = (ImageView) findViewById(R.id.inhouseBanner);
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -122,8 +122,8 @@ public class MainActivity extends Activity {
 				return true;
 			}
 		});
-		adBanner.showBanner(inhouseBanner);
-		adBanner.showRadDialog(false, null);
+		houseAdsManager.showBanner(inhouseBanner);
+		houseAdsManager.showRadDialog(false, null);
 		MobileCore.showStickee(this);
 	}
 
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
 		// current field value is the fallback.
 		maxScans = prefs.getInt("max", maxScans);
 		startAppAd.onResume();
-		adBanner.showBanner(inhouseBanner);
+		houseAdsManager.showBanner(inhouseBanner);
 	}
 
 	@Override
@@ -295,8 +295,8 @@ public class MainActivity extends Activity {
 		} catch (IllegalArgumentException e) {
 			System.out.println("Receiver is already unregistered!");
 		}
-		scanController.stop();
-		adBanner.stop();
+		rateManager.stop();
+		houseAdsManager.stop();
 		if (dotSound != null) {
 			dotSound.release();
 		}
@@ -340,8 +340,8 @@ public class MainActivity extends Activity {
 			// Success only when the sweep stops exactly at maxScans. Stopping one sweep earlier or
 			// later shows the denied state.
 			if (scanCount == maxScans) {
-				scanController.showRateDialog(true, false);
-				adBanner.showRadDialog(false, null);
+				rateManager.showRateDialog(true, false);
+				houseAdsManager.showRadDialog(false, null);
 			} else {
 				showDeniedState();
 			}
