@@ -67,9 +67,8 @@ public class MainActivity extends Activity {
 		inhouseBanner = (ImageView) findViewById(R.id.inhouseBanner);
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		// Mode 0 is MODE_PRIVATE. The "fingerprint" file and its "lock" key are also read by
-		// Unlocker.
-		prefs = getSharedPreferences("fingerprint", 0);
+		// The "fingerprint" file and its "lock" key are also read by Unlocker.
+		prefs = getSharedPreferences("fingerprint", Context.MODE_PRIVATE);
 		// The screen-on and user-present receiver is re-registered only while lock mode is
 		// enabled. A registration failure is only logged.
 		if (prefs.getBoolean("lock", false)) {

@@ -18,7 +18,7 @@ public class Unlocker extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        SharedPreferences prefs = context.getSharedPreferences("fingerprint", 0);
+        SharedPreferences prefs = context.getSharedPreferences("fingerprint", Context.MODE_PRIVATE);
         if (prefs.getBoolean("lock", false)) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver's context.
