@@ -87,9 +87,8 @@ public class HouseAdsManager {
     private void saveCache() {
         log("saveDataToCache");
         SharedPreferences.Editor editor = prefs.edit();
-        JSONObject mainObject = null;
         try {
-            mainObject = new JSONObject();
+            JSONObject mainObject = new JSONObject();
             JSONArray jsonArray = new JSONArray();
             for(AppInfo app : apps)
                 jsonArray.put(app.toString());
@@ -445,8 +444,7 @@ public class HouseAdsManager {
         private void restoreApp(String appInfoString) {
             String[] app = appInfoString.split(";");
             log("RESTORING: " + app[0] + " " + app[7]);
-            AppInfo tempApp = new AppInfo(Uri.decode(app[0]), app[1], app[2], app[3], Uri.decode(app[4]), app[5], app[6], app[7], app[8], app[9]);
-            apps.add(tempApp);
+            apps.add(new AppInfo(Uri.decode(app[0]), app[1], app[2], app[3], Uri.decode(app[4]), app[5], app[6], app[7], app[8], app[9]));
         }
 
         private AppInfo parseApp(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
@@ -457,7 +455,6 @@ public class HouseAdsManager {
                    pack = null,
                    desc = null,
                    priority = null;
-            AppInfo tempApp;
 
             while(parser.next() != XmlPullParser.END_TAG) {
                 if(parser.getEventType() != XmlPullParser.START_TAG) continue;
@@ -513,8 +510,7 @@ public class HouseAdsManager {
                 } else skipTag(parser);
             }
             log("CREATING NEW APP FROM LIST.XML: " + name);
-            tempApp = new AppInfo(name, banner, icon, pack, desc, priority, "0", "false", null, null);
-            return tempApp;
+            return new AppInfo(name, banner, icon, pack, desc, priority, "0", "false", null, null);
         }
 
         private void skipTag(XmlPullParser parser) throws XmlPullParserException, IOException {
