@@ -158,10 +158,10 @@ public class HouseAdsManager {
 
                                 ((TextView)dialog.findViewById(R.id.radDialogTitle)).setText(radApp.getName());
                                 ((ImageView)dialog.findViewById(R.id.radDialogIcon)).setImageDrawable(radApp.getIconDrawable());
-                                TextView tv_desc = ((TextView)dialog.findViewById(R.id.dialog_text));
+                                TextView tv_desc = dialog.findViewById(R.id.dialog_text);
                                 tv_desc.setMovementMethod(new ScrollingMovementMethod());
                                 tv_desc.setText(radApp.getDescription());
-                                final ImageView iv_banner = ((ImageView)dialog.findViewById(R.id.radDialogBanner));
+                                final ImageView iv_banner = dialog.findViewById(R.id.radDialogBanner);
                                 iv_banner.setImageDrawable(radApp.getBannerDrawable());
                                 iv_banner.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -183,7 +183,7 @@ public class HouseAdsManager {
                                     }
                                 });
 
-                                Button btn_left = (Button) dialog.findViewById(R.id.button_dialog_left);
+                                Button btn_left = dialog.findViewById(R.id.button_dialog_left);
                                 btn_left.setText("Not now");
                                 btn_left.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -194,7 +194,7 @@ public class HouseAdsManager {
                                     }
                                 });
 
-                                Button btn_right = (Button) dialog.findViewById(R.id.button_dialog_right);
+                                Button btn_right = dialog.findViewById(R.id.button_dialog_right);
                                 btn_right.setText("Show me");
                                 btn_right.setOnClickListener(new View.OnClickListener() {
                                     @Override

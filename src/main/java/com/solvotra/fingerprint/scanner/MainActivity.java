@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 		StartAppAd.showSlider(this);
 		rateManager = new RateManager(this);
 		houseAdsManager = new HouseAdsManager(this, "rd0o");
-		inhouseBanner = (ImageView) findViewById(R.id.inhouseBanner);
+		inhouseBanner = findViewById(R.id.inhouseBanner);
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// The "fingerprint" file and its "lock" key are also read by Unlocker.
@@ -80,10 +80,10 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			}
 		}
-		mainLayout = (LinearLayout) this.findViewById(R.id.mainLayout);
-		scanArea = (LinearLayout) this.findViewById(R.id.scanArea);
-		scannerBar = (ImageView) this.findViewById(R.id.scannerBarImage);
-		infoTextImage = (ImageView) this.findViewById(R.id.infoTextImageView);
+		mainLayout = this.findViewById(R.id.mainLayout);
+		scanArea = this.findViewById(R.id.scanArea);
+		scannerBar = this.findViewById(R.id.scannerBarImage);
+		infoTextImage = this.findViewById(R.id.infoTextImageView);
 
 		// Returning true consumes the touch, so ACTION_UP is delivered to this listener after
 		// ACTION_DOWN.
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
 			final Dialog roundSetterDialog = new Dialog(this);
 			roundSetterDialog.setContentView(R.layout.round_setter);
 			roundSetterDialog.setTitle("Scan cycles: (" + maxScans + ")");
-			SeekBar scanSeekBar = (SeekBar) roundSetterDialog.findViewById(R.id.scanNrSeekBar);
+			SeekBar scanSeekBar = roundSetterDialog.findViewById(R.id.scanNrSeekBar);
 			// SeekBar progress is zero-based while maxScans starts at 1, so progress = maxScans -
 			// 1 here and progress + 1 is saved. For example, progress 2 gives 3 scans.
 			scanSeekBar.setProgress(maxScans - 1);

@@ -100,15 +100,15 @@ public class RateManager {
 		this.rateDialog.getWindow().getAttributes().dimAmount = 0.6f;
 		this.rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		
-		TextView text = (TextView) this.rateDialog.findViewById(R.id.dialog_text);
+		TextView text = this.rateDialog.findViewById(R.id.dialog_text);
 		text.setText("We are giving you this app for free.\nWould you like to help us and rate/+1 this app?");
 		this.rateDialog.show();
 
 		
-		final Button leftButton = (Button) this.rateDialog.findViewById(R.id.button_dialog_left);
+		final Button leftButton = this.rateDialog.findViewById(R.id.button_dialog_left);
 		leftButton.setText("Later");
 		
-		Button rightButton = (Button) this.rateDialog.findViewById(R.id.button_dialog_right);
+		Button rightButton = this.rateDialog.findViewById(R.id.button_dialog_right);
 		rightButton.setText("Rate App");
 		
 		// start timer to delay the button and set value for timer
