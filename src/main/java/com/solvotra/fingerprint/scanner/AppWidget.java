@@ -19,9 +19,9 @@ public class AppWidget extends AppWidgetProvider {
                          int[] appWidgetIds) {
 
         // A click on the widget sends an action-less broadcast back to this provider
-        Intent serviceIntent = new Intent(context, AppWidget.class);
+        Intent clickIntent = new Intent(context, AppWidget.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                serviceIntent, 0);
+                clickIntent, 0);
 
         // Get the layout for the App Widget and attach an on-click listener
         // to the button

@@ -259,20 +259,20 @@ public class HouseAdsManager {
                                 @Override
                                 public void run() {
                                     if(bannerApp != null) {
-                                        AppInfo temp = pickNextApp();
-                                        if(temp == null) {
+                                        AppInfo nextApp = pickNextApp();
+                                        if(nextApp == null) {
                                             banner.setVisibility(View.GONE);
                                             bannerTimer.cancel();
                                             return;
                                         }
 
                                         int counter = 0;
-                                        while(temp.getPackageName().equals(bannerApp.getPackageName())) {
+                                        while(nextApp.getPackageName().equals(bannerApp.getPackageName())) {
                                             if(counter == apps.size()) break;
-                                            temp = pickNextApp();
+                                            nextApp = pickNextApp();
                                             counter++;
                                         }
-                                        bannerApp = temp;
+                                        bannerApp = nextApp;
                                     } else {
                                         bannerApp = pickNextApp();
                                         if(bannerApp == null) {
