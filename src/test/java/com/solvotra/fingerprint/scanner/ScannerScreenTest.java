@@ -226,7 +226,7 @@ public class ScannerScreenTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_useaslockscreen);
 		CheckBox lock = ShadowDialog.getLatestDialog().findViewById(R.id.lockscreenCheckbox);
 		lock.performClick();
-		assertTrue(app.getSharedPreferences("fingerprint", 0).getBoolean("lock", false));
+		assertTrue(app.getSharedPreferences("fingerprint", Context.MODE_PRIVATE).getBoolean("lock", false));
 		for (String action : new String[] {Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT}) {
 			app.sendBroadcast(new Intent(action));
 			shadowOf(Looper.getMainLooper()).idle();
@@ -235,7 +235,7 @@ public class ScannerScreenTest {
 		}
 
 		lock.performClick();
-		assertFalse(app.getSharedPreferences("fingerprint", 0).getBoolean("lock", true));
+		assertFalse(app.getSharedPreferences("fingerprint", Context.MODE_PRIVATE).getBoolean("lock", true));
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -244,7 +244,7 @@ public class ScannerScreenTest {
 	@Test
 	public void newActivityRegistersUnlockerOnlyWhileLockIsOn() {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("fingerprint", 0).edit().putBoolean("lock", true).commit();
+		app.getSharedPreferences("fingerprint", Context.MODE_PRIVATE).edit().putBoolean("lock", true).commit();
 		relaunch();
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -252,7 +252,7 @@ public class ScannerScreenTest {
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		// The receiver itself opens nothing once the setting is off.
-		app.getSharedPreferences("fingerprint", 0).edit().putBoolean("lock", false).commit();
+		app.getSharedPreferences("fingerprint", Context.MODE_PRIVATE).edit().putBoolean("lock", false).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
